@@ -44,6 +44,10 @@ class AndroidBridge(
     @JavascriptInterface
     fun isRootAvailable(): Boolean = RootShell.available
 
+    /** System diagnostics as KEY=VALUE lines. */
+    @JavascriptInterface
+    fun getSysInfo(): String = SysInfoProvider.build()
+
     /** Returns a JSON array string of launchable apps sorted by label,
      *  skipping this app and system apps that have not been updated. */
     @JavascriptInterface

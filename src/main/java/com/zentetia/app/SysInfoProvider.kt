@@ -21,9 +21,9 @@ object SysInfoProvider {
         val tTenth = tRaw.toIntOrNull()
         val temp = tTenth?.let {
             var v = it / 10.0
-            // Divides again when the reading looks like hundredths. For example, 3125 becomes
-            // 31.25 after one division by ten, while 31250 becomes 3125.0 and then 312.5.
-            if (v > 1000.0) v /= 10.0
+            // Divides again when the reading looks like hundredths. For example, 312 becomes 31.2
+            // after one division by ten, while 3125 becomes 312.5 and then 31.25.
+            if (v > 100.0) v /= 10.0
             v
         }
         sb.appendKV("BATTERY_TEMP", if (temp != null) String.format("%.1f", temp) else "--")
