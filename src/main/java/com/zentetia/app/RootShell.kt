@@ -114,6 +114,10 @@ object RootShell {
                 val deadline = System.currentTimeMillis() + timeoutMs
                 var rc = -1
                 val stdoutBuf = StringBuilder()
+                // Stderr is drained while stdout is read, so a command that fills the stderr pipe
+                // cannot block the shell before the stdout marker.
+                val stderrBuf = StringBuilder()
+                val chunk = CharArray(4096)
                 // 同步读 stdout 直到 token 出现
                 while (true) {
                     // On timeout the shell is torn down because unread output would otherwise run
@@ -123,6 +127,7 @@ object RootShell {
                         available = false
                         return Result(-1, "", "timeout")
                     }
+                    while (se.ready()) stderrBuf.append(chunk, 0, se.read(chunk))
                     // Polling ready() instead of blocking on readLine keeps the deadline check
                     // reachable when the shell produces nothing.
                     if (!so.ready()) {
@@ -134,27 +139,27 @@ object RootShell {
                         continue
                     }
                     val line = so.readLine() ?: break
-                    if (line.startsWith(token)) {
+                    // Output without a final newline puts the marker at the end of its last line.
+                    val at = line.indexOf(token)
+                    if (at >= 0) {
+                        if (at > 0) { if (stdoutBuf.isNotEmpty()) stdoutBuf.append('\n'); stdoutBuf.append(line, 0, at) }
                         // A missing or non-numeric exit code after the marker becomes -1.
-                        rc = line.substring(token.length).trim().toIntOrNull() ?: -1
+                        rc = line.substring(at + token.length).trim().toIntOrNull() ?: -1
                         break
                     }
                     if (stdoutBuf.isNotEmpty()) stdoutBuf.append('\n')
                     stdoutBuf.append(line)
                 }
                 // 读 stderr 直到 errToken
-                val stderrBuf = StringBuilder()
                 // Stderr gets only a short 500 ms window; if its marker is late, the result still
                 // returns with whatever stderr has been read so far.
                 val errDeadline = System.currentTimeMillis() + 500
-                while (System.currentTimeMillis() < errDeadline) {
+                while (System.currentTimeMillis() < errDeadline && !stderrBuf.contains(errToken)) {
                     if (!se.ready()) { Thread.sleep(2); continue }
-                    val ln = se.readLine() ?: break
-                    if (ln.startsWith(errToken)) break
-                    if (stderrBuf.isNotEmpty()) stderrBuf.append('\n')
-                    stderrBuf.append(ln)
+                    stderrBuf.append(chunk, 0, se.read(chunk))
                 }
-                Result(rc, stdoutBuf.toString(), stderrBuf.toString())
+                // Stderr without a final newline puts its marker at the end of its last line.
+                Result(rc, stdoutBuf.toString(), stderrBuf.toString().substringBefore(errToken).removeSuffix("\n"))
             } catch (e: Exception) {
                 closeInternal()
                 available = false

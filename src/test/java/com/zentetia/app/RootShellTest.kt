@@ -19,4 +19,11 @@ class RootShellTest {
         assertEquals("shell died", RootShell.execute("exit").stderr)
         assertEquals(RootShell.Result(0, "again", ""), RootShell.execute("echo again"))
     }
+
+    @Test
+    fun outputWithoutAFinalNewlineAndAFullStderrPipeStillEndAtTheirMarkers() {
+        assertEquals(RootShell.Result(1, "a\nb", "e"), RootShell.execute("printf 'a\\nb'; printf e >&2; false", 2000))
+        val loud = RootShell.execute("head -c 200000 /dev/zero | tr '\\0' x >&2; echo done", 2000)
+        assertEquals(RootShell.Result(0, "done", "200000"), loud.copy(stderr = loud.stderr.length.toString()))
+    }
 }
