@@ -114,8 +114,8 @@ object RootShell {
                 val deadline = System.currentTimeMillis() + timeoutMs
                 var rc = -1
                 val stdoutBuf = StringBuilder()
-                // Stderr is drained while stdout is read, so a command that fills the stderr pipe
-                // cannot block the shell before the stdout marker.
+                // Stderr is drained whenever stdout has nothing ready, so a command that fills the
+                // stderr pipe cannot block the shell before the stdout marker.
                 val stderrBuf = StringBuilder()
                 val chunk = CharArray(4096)
                 // 同步读 stdout 直到 token 出现
@@ -127,10 +127,10 @@ object RootShell {
                         available = false
                         return Result(-1, "", "timeout")
                     }
-                    while (se.ready()) stderrBuf.append(chunk, 0, se.read(chunk))
                     // Polling ready() instead of blocking on readLine keeps the deadline check
                     // reachable when the shell produces nothing.
                     if (!so.ready()) {
+                        while (se.ready()) stderrBuf.append(chunk, 0, se.read(chunk))
                         Thread.sleep(2)
                         if (process?.isAlive != true) {
                             available = false
