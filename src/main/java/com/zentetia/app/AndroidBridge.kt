@@ -117,7 +117,7 @@ class AndroidBridge(
         val js = "javascript:(function(){" +
             "try{" +
             "if(typeof window[" + jsName + "]==='function'){" +
-            "window[" + jsName + "](" + errno + "," + org.json.JSONObject.quote(stdout) + "," + org.json.JSONObject.quote(stderr) + ");" +
+            "window[" + jsName + "](" + errno + "," + JSONObject.quote(stdout) + "," + JSONObject.quote(stderr) + ");" +
             "}" +
             "}catch(e){console.error(e);}" +
             "})();"
