@@ -43,8 +43,7 @@ object SysInfoProvider {
         if (plat.isNotBlank()) return plat
         // This is the last fallback; the text after the colon of the first Hardware line is used,
         // or an empty string if there is none.
-        val info = sh("grep -m1 -i 'Hardware' /proc/cpuinfo 2>/dev/null | cut -d: -f2").trim()
-        return info
+        return sh("grep -m1 -i 'Hardware' /proc/cpuinfo 2>/dev/null | cut -d: -f2").trim()
     }
 
     /**
